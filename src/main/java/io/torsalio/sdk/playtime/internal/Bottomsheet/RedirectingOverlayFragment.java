@@ -1,0 +1,251 @@
+package io.torsalio.sdk.playtime.internal.Bottomsheet;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
+
+import io.torsalio.sdk.R;
+import io.torsalio.sdk.playtime.Config;
+import io.torsalio.sdk.playtime.internal.HttpClient;
+import io.torsalio.sdk.playtime.internal.utils.AsyncTaskHandler;
+import io.torsalio.sdk.playtime.internal.utils.TrackingLinkParser;
+import io.torsalio.sdk.playtime.internal.utils.VPNDetector;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Overlay dialog shown while an offer's tracking link is generated and resolved. On success it
+ * opens OfferWebView and closes itself; on any failure it only closes, sometimes with a toast.
+ */
+public class RedirectingOverlayFragment extends DialogFragment {
+    public final Config config;
+
+    public ImageView logoView;
+    public Context context;
+    public final String logoUrl;
+    public LottieAnimationView animationView;
+    public final AsyncTaskHandler taskHandler = new AsyncTaskHandler();
+    public final String userId;
+    public final String offerId;
+
+
+    public RedirectingOverlayFragment(Config config, String user_id, String offer_id, String logo_url) {
+        this.config = config;
+        this.logoUrl = logo_url;
+        this.userId = user_id;
+        this.offerId = offer_id;
+    }
+
+    // Overload used for playtime offers; the extra argument is ignored.
+    public RedirectingOverlayFragment(Config config, String user_id, String offer_id, String logo_url, int variant) {
+        this.config = config;
+        this.logoUrl = logo_url;
+        this.userId = user_id;
+        this.offerId = offer_id;
+    }
+
+
+    /**
+     * Resolves trackingLink through taskHandler rather than inline. The callback receives the
+     * final URL from TrackingLinkParser.
+     */
+    public final void loadTrackingLink(String trackingLink) {
+        AsyncTaskHandler taskHandler = this.taskHandler;
+        Callable task = () -> {
+             String redirectUrl = TrackingLinkParser.getRedirectUrl(trackingLink);
+            return redirectUrl;
+        };
+        AsyncCallback callback = new AsyncCallback<String>() {
+            @Override
+            public void onSuccess(String redirectedUrl) {
+                // matches() needs the whole string to fit, and the trailing ".*" takes anything
+                // after the host. The host needs a dot and a 1-6 character suffix, so
+                // "example.com/x" passes and "localhost" fails.
+                String regExp = "^(https?://)?(www\\.)?[-a-zA-Z0-9@:%._+~#=]{1,256}\\.[a-zA-Z0-9()]{1,6}\\b([-a-zA-Z0-9()@:%_+.~#?&//=]*).*$";
+
+                Pattern pattern = Pattern.compile(regExp);
+                Matcher matcher = pattern.matcher(redirectedUrl);
+                if (matcher.matches()) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("trackingLink", trackingLink);
+                    bundle.putString("redirectedUrl", redirectedUrl);
+
+                    Intent intent = new Intent(getActivity(), OfferWebView.class);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
+                    // Dismissing after startActivity keeps the overlay visible until the web view
+                    // launch has been requested.
+                    dismiss();
+                } else {
+                    showMessageAndDismiss("Something wrong happened, Please retry later");
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                showMessageAndDismiss("Something wrong happened, Please retry later");
+
+            }
+        };
+        taskHandler.execute( callback, task);
+    }
+
+    /**
+     * The toast appears only for a non-null, non-empty message. Cancelling the animation is posted
+     * to the UI thread, so this can be called from any thread.
+     */
+    public final void showMessageAndDismiss(String message) {
+        if (message != null && !message.isEmpty()) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                animationView.cancelAnimation();
+            }
+        });
+        dismiss();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The initial full-width layout is overridden in onStart with the 90% width.
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            getDialog().getWindow().setLayout(
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT
+            );
+        }
+        View rootView = inflater.inflate(R.layout.fragment_redirecting_overlay, container, false);
+
+        // Toasts and Glide use this cached context; it stays null until this view is created.
+        this.context = getContext();
+        logoView = rootView.findViewById(R.id.offer_logo);
+        animationView = rootView.findViewById(R.id.lottie);
+        return rootView;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // cancel(true) interrupts a resolution still in progress. shutdownNow then stops this
+        // fragment's executor, so taskHandler cannot run further tasks.
+        AsyncTaskHandler taskHandler = this.taskHandler;
+        Future future = taskHandler.future;
+        if (future != null && !future.isDone()) {
+            taskHandler.future.cancel(true);
+        }
+        taskHandler.executor.shutdownNow();
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                animationView.cancelAnimation();
+            }
+        });
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Set dialog width to 90% of the screen dynamically
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+            int screenWidth = displayMetrics.widthPixels;
+            // Example: a 1080 px wide screen gives 972 px.
+            int dialogWidth = (int) (screenWidth * 0.9); // 90% of screen width
+            getDialog().getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    @Override
+    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The animation loops until showMessageAndDismiss or onDestroyView cancels it.
+        animationView.setAnimation(R.raw.right_arrow);
+        animationView.playAnimation();
+
+        Glide.with(context)
+                .load(logoUrl)
+                .into(logoView);
+
+        // With a VPN active, neither the click event nor the link request is sent. The overlay
+        // shows a toast and closes after 2000 ms.
+        if (VPNDetector.isVpnActive(context)) {
+            Handler handler = new Handler();
+            Runnable runnable = () -> {
+                Toast.makeText(context, "VPN Detected", Toast.LENGTH_SHORT).show();
+                dismiss();
+            };
+            handler.postDelayed(runnable, 2000);
+        } else {
+
+            // A failure building or posting the analytics event is only logged, so it never blocks
+            // link generation.
+            try{
+                JSONObject event_details = new JSONObject();
+                event_details.put("campaign_id", offerId);
+                JSONObject analyticsBody = new JSONObject();
+                analyticsBody.put("event_type", "OFFER_CLICKED");
+                analyticsBody.put("event_details", event_details);
+
+                HttpClient.postEvent(analyticsBody, HttpClient.buildHeaders(config, userId));
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+
+            // offerId is URI-encoded because it becomes a path segment. The response must be JSON
+            // with a "trackingUrl" string; otherwise the overlay closes without a message.
+            HttpClient.request(config.app_id + "/offers/" + Uri.encode(offerId) +"/generate-link", 2,  HttpClient.buildHeaders(config, userId), new HttpCallback() {
+                public void onResponse(String response) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+                        String redirection_link = jsonObject.getString("trackingUrl");
+                        loadTrackingLink(redirection_link);
+                    }catch (Exception e){
+                        dismiss();
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(Exception error){
+                    dismiss();
+                }
+            });
+
+        }
+    }
+}
