@@ -69,6 +69,7 @@ public final class R {
         public static final int materialCardView2 = 2131362217;
         public static final int materialToolbar2 = 2131362218;
         public static final int offer_logo = 2131362489;
+        public static final int retryLayout = 2131362789;
         public static final int star = 2131362647;
         public static final int textview = 2131362699;
         public static final int view = 2131362772;

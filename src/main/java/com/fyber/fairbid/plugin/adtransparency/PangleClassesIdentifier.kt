@@ -87,18 +87,18 @@ object PangleClassesIdentifier {
 
                     adCampaignPangleDataClass = AdCampaignPangleDataClass
                         .createInstance(
-                            adCampaignClass = adCampaignPangleClass,
-                            adSlotClass = adSlotPangleClass,
-                            adInfoClass = adInfoPangleClass,
-                            interstitialAdClass = interstitialAd,
-                            rewardedAdClass = rewardedAd,
+                            ctClassAdCampaign = adCampaignPangleClass,
+                            ctClassAdSlot = adSlotPangleClass,
+                            ctClassAdInfo = adInfoPangleClass,
+                            ctClassInterstitialAd = interstitialAd,
+                            ctClassRewardedAd = rewardedAd,
                             logger
                         )
 
                     adInfoPangleDataClass = AdInfoPangleDataClass
                         .createInstance(
-                            clazz = adInfoPangleClass,
-                            adConfigClass = adConfigManagerPangleClass,
+                            ctClassAdInfo = adInfoPangleClass,
+                            ctClassAdConfigManager = adConfigManagerPangleClass,
                             logger = logger
                         )
 

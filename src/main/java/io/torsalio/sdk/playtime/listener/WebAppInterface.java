@@ -111,7 +111,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void redirectToOffer(String title, String offerId, String image) {
-        new RedirectingOverlayFragment(config, offerwallResponse.userId, offerId, image).show(fragmentManager, "OfferView");
+        new RedirectingOverlayFragment(config, offerwallResponse.token, offerId, image).show(fragmentManager, "OfferView");
     }
 
     @JavascriptInterface
@@ -172,7 +172,7 @@ public class WebAppInterface {
         // Playtime offers need usage access. Without it the user gets the permission dialog
         // instead of the overlay.
         if (hasUsageStatsPermission()) {
-            new RedirectingOverlayFragment(config, offerwallResponse.userId, offerId, image, 0).show(fragmentManager, "OfferView");
+            new RedirectingOverlayFragment(config, offerwallResponse.token, offerId, image, 0).show(fragmentManager, "OfferView");
         } else {
             mActivity.runOnUiThread(new Runnable() {
                 @Override

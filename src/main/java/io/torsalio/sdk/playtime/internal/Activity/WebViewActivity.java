@@ -199,7 +199,7 @@ public class WebViewActivity extends AppCompatActivity {
                 LinearLayout retryLayout = findViewById(R.id.retryLayout);
 
                 retryLayout.setOnClickListener(v -> {
-                    Uri url = Uri.parse(offerwallData.offerwallUrl);
+                    Uri url = Uri.parse(offerwallData.webviewLink);
                     webView.loadUrl(String.valueOf(url));
                 });
             }
@@ -248,7 +248,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("token", offerwallData != null ? offerwallData.token : "");
-        queryParams.put("primary-color", offerwallData != null ? offerwallData.theme.primaryColor : "");
+        queryParams.put("primary-color", offerwallData != null ? offerwallData.offerwallData.primaryColor : "");
         queryParams.put("currency-icon", offerwallData != null ? offerwallData.currencyIcon : "");
         queryParams.put("currency-name", offerwallData != null ? offerwallData.currencyName : "");
         queryParams.put("sdk-version", "1.0.12");
@@ -260,7 +260,7 @@ public class WebViewActivity extends AppCompatActivity {
                 queryParams.put("offerwall-id", config.app_id);
                 queryParams.put("device-id", android.provider.Settings.Secure.
                         getString(config.context.getContentResolver(), Settings.Secure.ANDROID_ID));
-                String fetchGAID = preferenceManager.sharedPreferences.getString("GAID", "");
+                String fetchGAID = preferenceManager.preferences.getString("GAID", "");
                 queryParams.put("google-advertising-id", fetchGAID);
                 queryParams.put("external-id", config.external_id);
                 queryParams.put("country-code", Locale.getDefault().getCountry());
@@ -291,7 +291,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        String url = offerwallData != null ? offerwallData.offerwallUrl : "";
+        String url = offerwallData != null ? offerwallData.webviewLink : "";
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
 

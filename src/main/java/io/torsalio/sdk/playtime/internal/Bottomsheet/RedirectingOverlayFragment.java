@@ -220,7 +220,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
                 analyticsBody.put("event_type", "OFFER_CLICKED");
                 analyticsBody.put("event_details", event_details);
 
-                HttpClient.postEvent(analyticsBody, HttpClient.buildHeaders(config, userId));
+                HttpClient.sendEvent(analyticsBody, HttpClient.buildHeaders(config, userId));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -228,10 +228,10 @@ public class RedirectingOverlayFragment extends DialogFragment {
 
             // offerId is URI-encoded because it becomes a path segment. The response must be JSON
             // with a "trackingUrl" string; otherwise the overlay closes without a message.
-            HttpClient.request(config.app_id + "/offers/" + Uri.encode(offerId) +"/generate-link", 2,  HttpClient.buildHeaders(config, userId), new HttpCallback() {
-                public void onResponse(String response) {
+            HttpClient.request(config.app_id + "/offers/" + Uri.encode(offerId) +"/generate-link", 2,  HttpClient.buildHeaders(config, userId), new HttpClient.Callback() {
+                @Override
+                public void onSuccess(JSONObject jsonObject) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response);
                         String redirection_link = jsonObject.getString("trackingUrl");
                         loadTrackingLink(redirection_link);
                     }catch (Exception e){
@@ -241,7 +241,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onFailure(Exception error){
+                public void onError(Exception error){
                     dismiss();
                 }
             });

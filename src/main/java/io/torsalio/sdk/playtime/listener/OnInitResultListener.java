@@ -1,0 +1,7 @@
+package io.torsalio.sdk.playtime.listener;
+
+public interface OnInitResultListener {
+    void onSuccess();
+
+    void onFailed(String message);
+}
