@@ -21,6 +21,8 @@ class IronSourceInjector(
     override val classesToTransform: Set<String>
         get() = emptySet()
 
+    override fun isNetworkFullyTransformed(): Boolean = transformedClasses.isNotEmpty()
+
     override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
         val controllerClasses = allClassesInJar
             .filter { it.startsWith("com.ironsource.sdk.controller") }
