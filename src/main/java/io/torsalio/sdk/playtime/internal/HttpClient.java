@@ -88,11 +88,8 @@ public class HttpClient {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestMethod(method == POST ? "POST" : "GET");
-            connection.setRequestProperty("Accept", "application/json");
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                if (header.getValue() != null) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
             if (method == POST) {
                 connection.setDoOutput(true);
