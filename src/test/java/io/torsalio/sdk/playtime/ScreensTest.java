@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import android.net.Uri;
 import android.os.Process;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -75,6 +79,23 @@ public class ScreensTest extends ServerTestBase {
         assertEquals("demo-app", loaded.getQueryParameter("offerwall-id"));
         assertEquals("user-1", loaded.getQueryParameter("external-id"));
         assertEquals("1.0.12", loaded.getQueryParameter("sdk-version"));
+
+        WebViewClient client = shadowOf(wall.webView).getWebViewClient();
+        client.onReceivedError(wall.webView, WebViewClient.ERROR_CONNECT, "offline", loaded.toString());
+        assertEquals(View.VISIBLE, wall.errorView.getVisibility());
+        wall.findViewById(R.id.retryLayout).performClick();
+        assertEquals("https://playweb.offerwall.example/featured", shadowOf(wall.webView).getLastLoadedUrl());
+        client.onPageFinished(wall.webView, "https://playweb.offerwall.example/featured");
+        ViewGroup frame = (ViewGroup) wall.webView.getParent();
+        View drawnOnTop = null;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            if (child != wall.loadingOverlay && child.getVisibility() == View.VISIBLE) {
+                drawnOnTop = child;
+            }
+        }
+        assertSame(wall.webView, drawnOnTop);
+        assertSame(wall.loadingOverlay, frame.getChildAt(frame.getChildCount() - 1));
 
         wall.getOnBackPressedDispatcher().onBackPressed();
         Dialog exitDialog = ShadowDialog.getLatestDialog();
