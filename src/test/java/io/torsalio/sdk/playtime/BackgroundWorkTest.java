@@ -1,9 +1,11 @@
 package io.torsalio.sdk.playtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import io.torsalio.sdk.playtime.listener.WebAppInterface;
 import java.math.BigDecimal;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +40,23 @@ public class BackgroundWorkTest extends ServerTestBase {
     }
 
     @Test
-    public void trackingReportsTheIntervalsUsageWhichCreditsAPlaytimeOffer() throws Exception {
+    public void trackingReportsEachForegroundMinuteOfTheWindowOnceWhichCreditsAPlaytimeOffer() throws Exception {
+        long now = System.currentTimeMillis();
+        ShadowUsageStatsManager usageStats = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        // 9.5 of the offer's 10 minutes lie in the 15-minute window of the periodic run that init
+        // starts: the last 3 of a span that began before it, 4 more, and 2.5 of an app still in the foreground
+        usageStats.addEvent("com.example.racer", now - 20 * 60_000, UsageEvents.Event.ACTIVITY_RESUMED);
+        usageStats.addEvent("com.example.racer", now - 12 * 60_000, UsageEvents.Event.ACTIVITY_PAUSED);
+        usageStats.addEvent("com.example.racer", now - 10 * 60_000, UsageEvents.Event.ACTIVITY_RESUMED);
+        usageStats.addEvent("com.example.racer", now - 6 * 60_000, UsageEvents.Event.ACTIVITY_PAUSED);
+        usageStats.addEvent("com.example.racer", now - 150_000, UsageEvents.Event.ACTIVITY_RESUMED);
+
         initAndWait();
         call("demo-app/offers/103/generate-link", HttpClient.POST, null);
-        long now = System.currentTimeMillis();
-        UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usageStats).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.racer")
-                        .setFirstTimeStamp(now - 12 * 60_000).setLastTimeStamp(now - 1000)
-                        .setTotalTimeInForeground(11 * 60_000).build());
-
         assertEquals(ListenableWorker.Result.success(), runTracking());
+        assertFalse(call("demo-app/pending-rewards", HttpClient.POST, null).getBoolean("status"));
+        JSONObject lastHalfMinute = new JSONObject().put("package_name", "com.example.racer").put("foreground_ms", 30_000);
+        call("demo-app/playtime-usage", HttpClient.POST, new JSONObject().put("usage", new JSONArray().put(lastHalfMinute)));
         JSONObject reward = call("demo-app/pending-rewards", HttpClient.POST, null);
         assertTrue(reward.getBoolean("status"));
         assertEquals("500", reward.getString("reward"));
