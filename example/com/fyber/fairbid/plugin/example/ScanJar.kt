@@ -38,8 +38,10 @@ fun main(args: Array<String>) {
 
     PangleClassesIdentifier.identifyClassesInJar(pool, allClassesInJar, logger)
     with(PangleClassesIdentifier) {
-        println("Pangle ad campaign: ${adCampaignPangleDataClass ?: "Not Found"}")
-        println("Pangle ad info: ${adInfoPangleDataClass ?: "Not Found"}")
+        println("Pangle ad campaign: ${adCampaignPangleDataClass?.run {
+            "$adCampaignClassName (ad slot field $fieldToAccessAdSlot, ad info field $fieldToAccessAdInfoClass)" } ?: "Not Found"}")
+        println("Pangle ad info: ${adInfoPangleDataClass?.run {
+            "$adInfoClassName (ad list method $fieldToAccessAdList, JSON object method $fieldToAccessAdInfoJsonObject)" } ?: "Not Found"}")
         println("Pangle rewarded ad: ${rewardedAdPangleDataClass?.rewardedAdClassName ?: "Not Found"}, " +
                 "interstitial ad: ${interstitialAdPangleDataClass?.interstitialAdClassName ?: "Not Found"}")
     }

@@ -54,11 +54,6 @@ class AdTransparencyTest {
         })
     }
 
-    private fun interceptor(name: String, vararg methods: String) = cls(name).apply {
-        addField(CtField(this, "INSTANCE", this).also { it.modifiers = Modifier.PUBLIC or Modifier.STATIC })
-        methods.forEach { method(it) }
-    }
-
     @Test
     fun appLovinFindsTheAdEventNotifierOrSaysNotFound() {
         val notifier = cls("com.applovin.impl.sdk.Notifier").apply {
@@ -181,8 +176,6 @@ class AdTransparencyTest {
 
     @Test
     fun unityAdsPrependsTheInterceptorToTheOpMethodOnce() {
-        interceptor("com.fyber.fairbid.adtransparency.interceptors.unityads.UnityAdsInterceptor",
-            "public void op(Enum a, Enum b, Object[] c) {}")
         val webViewApp = cls("com.unity3d.services.core.webview.WebViewApp").apply {
             method("public void op(Enum event, Enum category, Object[] params) { params.toString(); }")
         }
@@ -199,8 +192,6 @@ class AdTransparencyTest {
 
     @Test
     fun ironSourcePrependsTheInterceptorToTheJavascriptInterfaceOnce() {
-        interceptor("com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor",
-            "public void javascriptInterface(String c, String m, String arg, android.webkit.WebView w) {}")
         val controller = cls("com.ironsource.sdk.controller.WebController").apply {
             field("android.webkit.WebView", "mWebView", 0)
         }
