@@ -15,7 +15,9 @@ import com.example.flutter_offertoro.FlutterOffertoroPlugin;
 import com.valvira.sdk.OfferWallActivity;
 import com.valvira.sdk.R;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -58,6 +60,15 @@ public class FlutterPluginsTest {
         return arguments;
     }
 
+    /** Detaches a plugin from its engine and attaches a new plugin to a new engine, as the host does. */
+    private <P extends FlutterPlugin & ActivityAware> BinaryMessenger newEngine(FlutterPlugin old, P plugin, Activity activity) {
+        old.onDetachedFromEngine(new FlutterPluginBinding(messenger));
+        BinaryMessenger engine = new BinaryMessenger();
+        plugin.onAttachedToEngine(new FlutterPluginBinding(engine));
+        plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
+        return engine;
+    }
+
     @Test
     public void adgateLoadsTheWallShowsItAndReloadsItOnClose() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -78,6 +89,16 @@ public class FlutterPluginsTest {
         assertEquals(true, answers.get(0));
         assertEquals(true, answers.get(1));
         assertEquals("error: Unexpected value: openSettings", answers.get(2));
+
+        // The wall closes at once, and its reload without a wall code is only logged.
+        messenger.invokeMethod("flutter_adgate_media", new MethodCall("showOfferWall", arguments("userId", "user-1")), result);
+        assertEquals(true, answers.get(3));
+
+        FlutterAdgateMediaPlugin next = new FlutterAdgateMediaPlugin();
+        BinaryMessenger engine = newEngine(plugin, next, activity);
+        engine.invokeMethod("flutter_adgate_media", new MethodCall("initSDK", arguments("wallCode", "wall-8", "userId", "user-2")), result);
+        assertEquals("wall-8", AdGateMedia.getInstance().getWallCode());
+        next.onDetachedFromEngine(new FlutterPluginBinding(engine));
     }
 
     @Test
@@ -91,7 +112,7 @@ public class FlutterPluginsTest {
                 new MethodCall("initSDK", arguments("secretKey", "s3cret", "appId", "app-9", "userId", "user-1")), result);
         messenger.invokeMethod("flutter_offertoro", new MethodCall("showOfferwall", null), result);
         messenger.invokeMethod("flutter_offertoro", new MethodCall("somethingElse", null), result);
-        assertEquals(List.of(true, true, true), answers);
+        assertEquals(List.of(true, true, "error: Unexpected value: somethingElse"), answers);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfferWallActivity.class.getName(), started.getComponent().getClassName());
@@ -102,5 +123,11 @@ public class FlutterPluginsTest {
         assertEquals("user-1", loaded.getQueryParameter("user_id"));
         assertEquals("s3cret", loaded.getQueryParameter("secret_key"));
         assertTrue(loaded.toString().startsWith("https://"));
+
+        FlutterOffertoroPlugin next = new FlutterOffertoroPlugin();
+        BinaryMessenger engine = newEngine(plugin, next, activity);
+        engine.invokeMethod("flutter_offertoro", new MethodCall("showOfferwall", null), result);
+        assertEquals(true, answers.get(3));
+        next.onDetachedFromEngine(new FlutterPluginBinding(engine));
     }
 }

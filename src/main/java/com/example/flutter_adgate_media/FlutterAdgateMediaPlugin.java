@@ -37,8 +37,7 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
             Instance = new FlutterAdgateMediaPlugin();
         }
 
-        // Channel is static, so only the first engine to attach registers a handler. Any later
-        // engine returns here and gets no handler.
+        // Channel is static and cleared on detach, so only one engine at a time has the handler.
         if (Channel != null) return;
 
         Channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_adgate_media");
@@ -47,22 +46,23 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
 
     /**
      * Only an unknown method name or a non-map argument reaches the catch block. Both helpers
-     * catch and log their own failures, so those calls still report true to Dart.
+     * catch and log their own failures and return false for them, which is what Dart receives.
      */
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
         try {
+            boolean done;
             switch (call.method) {
                 case "initSDK":
-                    InitSdk((HashMap) call.arguments);
+                    done = InitSdk((HashMap) call.arguments);
                     break;
                 case "showOfferWall":
-                    showOfferWall((HashMap) call.arguments);
+                    done = showOfferWall((HashMap) call.arguments);
                     break;
                 default:
                     throw new IllegalStateException("Unexpected value: " + call.method);
             }
-            result.success(true);
+            result.success(done);
         } catch (Exception e) {
             Log.e("Adgate", "Error " + e);
             // The error code is the exception's hash code, which does not identify the error type.
@@ -71,10 +71,10 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
     }
 
     @SuppressWarnings("rawtypes")
-    private void InitSdk(HashMap args) {
+    private boolean InitSdk(HashMap args) {
         try {
             if (ActivityInstance != null) {
-                // A missing key throws a null-pointer exception that the catch below only logs.
+                // A missing key throws a null-pointer exception that the catch below logs.
                 String wallCode = Objects.requireNonNull(args.get("wallCode")).toString();
                 String userId = Objects.requireNonNull(args.get("userId")).toString();
                 AdGateMedia inst = AdGateMedia.getInstance();
@@ -85,46 +85,48 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
                 }, (error) -> {
                     Log.e("Adgate Init Failed", error);
                 });
+                return true;
             } else {
                 Log.e("Adgate Init", "Activity Null");
             }
         } catch (Exception ex) {
-            // An exception without a message makes requireNonNull throw here, and that exception
-            // propagates to onMethodCall.
-            Log.e("Adgate Init", Objects.requireNonNull(ex.getMessage()));
+            Log.e("Adgate Init", String.valueOf(ex));
         }
+        return false;
     }
 
     @SuppressWarnings("rawtypes")
-    private void showOfferWall(HashMap args) {
+    private boolean showOfferWall(HashMap args) {
         try {
-            if (ActivityInstance != null)
+            if (ActivityInstance != null) {
                 AdGateMedia.getInstance().showOfferWall(ActivityInstance, new AdGateMedia.OnOfferWallClosed() {
                     @Override
                     public void onOfferWallClosed() {
                         // Every close reloads the wall with this call's arguments. The
                         // showOfferWall arguments must therefore carry wallCode and userId as
-                        // well.
+                        // well; without them the reload is only logged.
                         InitSdk(args);
                     }
                 });
-            else {
+                return true;
+            } else {
                 Log.e("Adgate Offerwall", "Activity Null");
             }
         } catch (Exception ex) {
-            Log.e("Adgate Offerwall", Objects.requireNonNull(ex.getMessage()));
+            Log.e("Adgate Offerwall", String.valueOf(ex));
         }
+        return false;
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         Channel.setMethodCallHandler(null);
+        Channel = null;
     }
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        // The static activity is replaced on each attach. The detach callbacks leave the previous
-        // one in place.
+        // The static activity is replaced on each attach and cleared when the activity goes.
         ActivityInstance = binding.getActivity();
     }
 
@@ -140,7 +142,7 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
 
     @Override
     public void onDetachedFromActivity() {
-
+        ActivityInstance = null;
     }
 
 }

@@ -38,7 +38,7 @@ public class FlutterOffertoroPlugin extends AppCompatActivity implements Flutter
             Instance = new FlutterOffertoroPlugin();
         }
 
-        // Channel is static, so later engines return here without a handler.
+        // Channel is static and cleared on detach, so only one engine at a time has the handler.
         if (Channel != null) return;
 
         Channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_offertoro");
@@ -48,19 +48,20 @@ public class FlutterOffertoroPlugin extends AppCompatActivity implements Flutter
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
         try {
-            // There is no default case, so an unknown method name still reports true. The show
-            // method is spelled "showOfferwall", not "showOfferWall".
+            // The show method is spelled "showOfferwall", not "showOfferWall".
+            boolean done;
             switch (call.method) {
                 case "initSDK":
-                    initSDK((HashMap) call.arguments);
+                    done = initSDK((HashMap) call.arguments);
                     break;
                 case "showOfferwall":
-                    showOfferwall();
+                    done = showOfferwall();
                     break;
+                default:
+                    throw new IllegalStateException("Unexpected value: " + call.method);
             }
-            // Init and show failures are caught inside their helpers, so Dart receives true even
-            // when they fail.
-            result.success(true);
+            // Init and show failures are caught inside their helpers, which then return false.
+            result.success(done);
         } catch (Exception e) {
             Log.e("Offertoro", "Error " + e);
             result.error(String.valueOf(e.hashCode()), e.getMessage(), e.getLocalizedMessage());
@@ -68,11 +69,10 @@ public class FlutterOffertoroPlugin extends AppCompatActivity implements Flutter
     }
 
     @SuppressWarnings("rawtypes")
-    private void initSDK(HashMap args) {
+    private boolean initSDK(HashMap args) {
         try {
             if (ActivityInstance != null) {
-                // All three keys are required. A missing one is only logged and is never reported
-                // to Dart.
+                // All three keys are required. A missing one is logged and Dart receives false.
                 String secret = Objects.requireNonNull(args.get("secretKey")).toString();
                 String appId = Objects.requireNonNull(args.get("appId")).toString();
                 String userId = Objects.requireNonNull(args.get("userId")).toString();
@@ -81,37 +81,41 @@ public class FlutterOffertoroPlugin extends AppCompatActivity implements Flutter
                 OfferWall.getInstance().setConfig(appId, secret, userId);
                 // Success is logged at error level, so it shows among the error output.
                 Log.e("Offertoro SDK", "Initialized Successfully");
+                return true;
             } else {
                 // This is thrown only to reach the log in the catch below.
                 throw new Exception("Activity Null");
             }
         } catch (Exception ex) {
-            // A null exception message makes requireNonNull throw out of this method.
-            Log.e("Offertoro SDK", Objects.requireNonNull(ex.getMessage()));
+            Log.e("Offertoro SDK", String.valueOf(ex));
         }
+        return false;
     }
 
-    private void showOfferwall() {
+    private boolean showOfferwall() {
         try {
             if (ActivityInstance != null) {
                 OfferWall.getInstance().showOfferWall(ActivityInstance);
                 Log.e("Offertoro Offerwall", "Shown Successfully");
+                return true;
             } else {
                 throw new Exception("Activity Null");
             }
         } catch (Exception ex) {
-            Log.e("Offertoro Offerwall", Objects.requireNonNull(ex.getMessage()));
+            Log.e("Offertoro Offerwall", String.valueOf(ex));
         }
+        return false;
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         Channel.setMethodCallHandler(null);
+        Channel = null;
     }
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        // The static activity is replaced on attach and reattach, and detaching leaves it set.
+        // The static activity is replaced on attach and reattach, and cleared when it goes.
         ActivityInstance = binding.getActivity();
     }
 
@@ -127,6 +131,6 @@ public class FlutterOffertoroPlugin extends AppCompatActivity implements Flutter
 
     @Override
     public void onDetachedFromActivity() {
-
+        ActivityInstance = null;
     }
 }
