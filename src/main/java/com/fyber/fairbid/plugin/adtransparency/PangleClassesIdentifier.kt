@@ -116,8 +116,7 @@ object PangleClassesIdentifier {
                 // class being scanned.
                 logger("Class not found: $className\n", ERROR)
             } catch (exception: Exception) {
-                // Any other failure, such as an index error in adInfoClassMethodsCheck, skips only
-                // this class.
+                // Any other failure skips only this class.
                 logger(
                     "Error processing class '$className': ${exception.message}\n",
                     ERROR
@@ -301,9 +300,9 @@ object PangleClassesIdentifier {
     // Checks the return types of the declared methods at fixed positions.
     private fun adInfoClassMethodsCheck(methods: MutableList<CtMethod>): Boolean {
         // Positions follow declaration order in the class file, and index 0 is not checked. A
-        // class with 10 to 13 fields but fewer than six methods throws here, because the field
-        // check runs first.
+        // class with fewer than six methods does not pass.
         return (
+            methods.size > 5 &&
             methods[1].returnType.simpleName.contains("void") &&
             methods[2].returnType.simpleName.contains("void") &&
             methods[3].returnType.simpleName.contains("void") &&

@@ -195,19 +195,23 @@ class AdTransparencyTest {
         val controller = cls("com.ironsource.sdk.controller.WebController").apply {
             field("android.webkit.WebView", "mWebView", 0)
         }
-        val bridge = cls("com.ironsource.sdk.controller.WebController\$JSInterface").apply {
-            field(controller.name, "this\$0", Modifier.FINAL)
+        fun bridge(name: String, controllerModifiers: Int) = cls("${controller.name}\$$name").apply {
+            field(controller.name, "this\$0", controllerModifiers)
             val adClicked = method("public void adClicked(String value) {}")
             method("public void notAnInterface(String value) {}")
             val annotations = AnnotationsAttribute(classFile.constPool, AnnotationsAttribute.visibleTag)
             annotations.addAnnotation(Annotation("android.webkit.JavascriptInterface", classFile.constPool))
             adClicked.methodInfo.addAttribute(annotations)
         }
-        val jar = listOf(controller, bridge).map { it.name + ".class" }
+        val bridge = bridge("JSInterface", Modifier.FINAL)
+        // A private controller field is not among the fields the injection reads: the WebView passed is null.
+        val hidden = bridge("Hidden", Modifier.PRIVATE)
+        val jar = listOf(controller, bridge, hidden).map { it.name + ".class" }
 
-        assertEquals(listOf(bridge), IronSourceInjector(logger).transform(pool, jar))
+        assertEquals(listOf(bridge, hidden), IronSourceInjector(logger).transform(pool, jar))
         IronSourceInjector(logger).transform(pool, jar)
         assertEquals(listOf("IronSourceInterceptor.javascriptInterface"), calls(bridge.getDeclaredMethod("adClicked")))
+        assertEquals(listOf("IronSourceInterceptor.javascriptInterface"), calls(hidden.getDeclaredMethod("adClicked")))
         assertEquals(emptyList<String>(), calls(bridge.getDeclaredMethod("notAnInterface")))
         assertTrue(logs.contains("IronSourceInjector - the adClicked was already injected"))
     }

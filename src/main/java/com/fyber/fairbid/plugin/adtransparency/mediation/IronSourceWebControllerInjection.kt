@@ -29,11 +29,13 @@ internal class IronSourceWebControllerInjection(
                 it.type == tentativeWebController
             }
             // @1 passes the method's first argument, and the last argument reads webViewField from
-            // the first innerCtClass field whose type is tentativeWebController.
+            // the first innerCtClass field whose type is tentativeWebController, or is null
+            // without either.
+            val webView = if (controllerField != null && webViewField != null) "${controllerField.name}.${webViewField.name}" else "null"
             method.insertBefore(
                 """
                                 {
-                                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("${innerCtClass.name}", "${method.name}", @1, ${controllerField?.name}.${webViewField?.name});
+                                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("${innerCtClass.name}", "${method.name}", @1, $webView);
                                 }
                                 """.trimIndent().toJavassist()
             )
