@@ -270,13 +270,11 @@ public class TorsaLio {
                 try {
                     OfferwallResponse response = new OfferwallResponse();
                     // org.json getters throw on a missing key, even when the result is unused like
-                    // msg here. The throw lands in the catch below, which calls neither listener
-                    // method.
+                    // msg here. The throw lands in the catch below, which reports the failure.
                     boolean success=result.getBoolean("status");
                     result.getString("msg");
                     if(success) {
                         int TrackingTime = result.getInt("playtime_tracking_time");
-                        TorsaLio.isInitialized = true;
                         response.webviewLink= result.getString("webview_link");
                         response.token = result.getString("token");
                         response.policyLink = result.getString("policy_link");
@@ -299,6 +297,7 @@ public class TorsaLio {
                         // The caller is notified before the event is sent and before the settings
                         // are saved, so show can already be called while authToken may still be
                         // null.
+                        TorsaLio.isInitialized = true;
                         listener.onSuccess();
                         JSONObject apiJsonObject = new JSONObject();
                         apiJsonObject.put("event_type", "SDK_INITIALIZED");
@@ -330,6 +329,7 @@ public class TorsaLio {
                     offerwallResponse = response;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onFailed("Failed to initialize playtime.");
                 }
             }
 

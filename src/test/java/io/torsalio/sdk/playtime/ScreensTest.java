@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -84,7 +86,8 @@ public class ScreensTest extends ServerTestBase {
         client.onReceivedError(wall.webView, WebViewClient.ERROR_CONNECT, "offline", loaded.toString());
         assertEquals(View.VISIBLE, wall.errorView.getVisibility());
         wall.findViewById(R.id.retryLayout).performClick();
-        assertEquals("https://playweb.offerwall.example/featured", shadowOf(wall.webView).getLastLoadedUrl());
+        assertEquals(loaded.toString(), shadowOf(wall.webView).getLastLoadedUrl());
+        assertEquals(View.GONE, wall.errorView.getVisibility());
         client.onPageFinished(wall.webView, "https://playweb.offerwall.example/featured");
         ViewGroup frame = (ViewGroup) wall.webView.getParent();
         View drawnOnTop = null;
@@ -96,6 +99,20 @@ public class ScreensTest extends ServerTestBase {
         }
         assertSame(wall.webView, drawnOnTop);
         assertSame(wall.loadingOverlay, frame.getChildAt(frame.getChildCount() - 1));
+
+        // A cancelled file picker answers the page with no file.
+        Uri[][] picked = {new Uri[0]};
+        shadowOf(wall.webView).getWebChromeClient().onShowFileChooser(wall.webView, value -> picked[0] = value,
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[0]; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+                });
+        shadowOf(wall).receiveResult(shadowOf(wall).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
 
         wall.getOnBackPressedDispatcher().onBackPressed();
         Dialog exitDialog = ShadowDialog.getLatestDialog();
@@ -148,7 +165,8 @@ public class ScreensTest extends ServerTestBase {
     @Test
     public void theOverlayResolvesTheTrackingLinkAndOpensTheOffer() {
         initAndWait();
-        WebViewActivity wall = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        WebViewActivity wall = controller.get();
         WebAppInterface bridge = (WebAppInterface) shadowOf(wall.webView).getJavascriptInterface("AndroidBridge");
 
         bridge.redirectToOffer("Puzzle", "101", "https://torsalio.example/puzzle.png");
@@ -169,5 +187,12 @@ public class ScreensTest extends ServerTestBase {
             return overlay == null || !overlay.isAdded();
         });
         assertNull(shadowOf(wall).getNextStartedActivity());
+
+        // The device turns while the overlay shows: the system recreates it, and it still opens the offer.
+        bridge.redirectToOffer("Quiz", "102", "https://torsalio.example/quiz.png");
+        wall.getSupportFragmentManager().executePendingTransactions();
+        WebViewActivity turned = controller.recreate().get();
+        waitUntil(() -> (started[0] = shadowOf(turned).getNextStartedActivity()) != null);
+        assertEquals(server.baseUrl() + "store/com.example.quiz", started[0].getStringExtra("redirectedUrl"));
     }
 }

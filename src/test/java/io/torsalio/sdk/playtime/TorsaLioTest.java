@@ -2,6 +2,7 @@ package io.torsalio.sdk.playtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,12 @@ import io.torsalio.sdk.playtime.internal.HttpClient;
 import io.torsalio.sdk.playtime.internal.utils.PreferenceManager;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import offerwall.OfferwallApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,6 +61,27 @@ public class TorsaLioTest extends ServerTestBase {
         init(config("demo-secret"));
         waitUntil(() -> failures.size() == 3);
         assertFalse(initialized);
+
+        // A true status with a key missing further on fails, and a later init still sets the SDK up.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(OfferwallApiServer.DATA_FILE)), StandardCharsets.UTF_8));
+        data.getJSONArray("apps").getJSONObject(0).getJSONObject("currency").remove("icon_url");
+        Path noIcon = Files.createTempFile("offerwall-data", ".json");
+        Files.write(noIcon, data.toString().getBytes(StandardCharsets.UTF_8));
+        serve(noIcon.toString());
+        init(config("demo-secret"));
+        waitUntil(() -> failures.size() == 4);
+        assertFalse(initialized);
+
+        server.stop();
+        serve(OfferwallApiServer.DATA_FILE);
+        initAndWait();
+        assertNotNull(token());
+    }
+
+    private void serve(String dataFile) throws Exception {
+        server = new OfferwallApiServer(0, dataFile);
+        server.start();
+        System.setProperty("torsalio.api.url", server.baseUrl());
     }
 
     @Test

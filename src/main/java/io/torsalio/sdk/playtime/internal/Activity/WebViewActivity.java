@@ -199,8 +199,8 @@ public class WebViewActivity extends AppCompatActivity {
                 LinearLayout retryLayout = findViewById(R.id.retryLayout);
 
                 retryLayout.setOnClickListener(v -> {
-                    Uri url = Uri.parse(offerwallData.webviewLink);
-                    webView.loadUrl(String.valueOf(url));
+                    errorView.setVisibility(View.GONE);
+                    webView.loadUrl(failingUrl);
                 });
             }
 
@@ -335,17 +335,17 @@ public class WebViewActivity extends AppCompatActivity {
 
     public ValueCallback<Uri[]> filePathCallback;
 
-    // Hands the picked file back to the page only when the picker returned successfully
+    // Hands the picked file back to the page, or null when the picker was cancelled
     public final ActivityResultLauncher<Intent> filePickerLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     result -> {
 
-                        if (result.getResultCode() == RESULT_OK && filePathCallback != null) {
+                        if (filePathCallback != null) {
 
                             Uri[] results = null;
 
-                            if (result.getData() != null) {
+                            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                                 Uri uri = result.getData().getData();
                                 if (uri != null) {
                                     results = new Uri[]{uri};

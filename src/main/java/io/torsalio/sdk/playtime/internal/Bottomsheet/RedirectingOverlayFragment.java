@@ -2,6 +2,7 @@ package io.torsalio.sdk.playtime.internal.Bottomsheet;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import io.torsalio.sdk.R;
 import io.torsalio.sdk.playtime.Config;
 import io.torsalio.sdk.playtime.internal.HttpClient;
 import io.torsalio.sdk.playtime.internal.utils.AsyncTaskHandler;
+import io.torsalio.sdk.playtime.internal.utils.PreferenceManager;
 import io.torsalio.sdk.playtime.internal.utils.TrackingLinkParser;
 import io.torsalio.sdk.playtime.internal.utils.VPNDetector;
 
@@ -39,30 +41,35 @@ import org.json.JSONObject;
  * opens OfferWebView and closes itself; on any failure it only closes, sometimes with a toast.
  */
 public class RedirectingOverlayFragment extends DialogFragment {
-    public final Config config;
+    public Config config;
 
     public ImageView logoView;
     public Context context;
-    public final String logoUrl;
+    public String logoUrl;
     public LottieAnimationView animationView;
     public final AsyncTaskHandler taskHandler = new AsyncTaskHandler();
-    public final String userId;
-    public final String offerId;
+    public String userId;
+    public String offerId;
 
+    // The system recreates the overlay with this constructor; onCreate restores its values.
+    public RedirectingOverlayFragment() {
+    }
 
     public RedirectingOverlayFragment(Config config, String user_id, String offer_id, String logo_url) {
         this.config = config;
         this.logoUrl = logo_url;
         this.userId = user_id;
         this.offerId = offer_id;
+        Bundle arguments = new Bundle();
+        arguments.putString("user_id", user_id);
+        arguments.putString("offer_id", offer_id);
+        arguments.putString("logo_url", logo_url);
+        setArguments(arguments);
     }
 
     // Overload used for playtime offers; the extra argument is ignored.
     public RedirectingOverlayFragment(Config config, String user_id, String offer_id, String logo_url, int variant) {
-        this.config = config;
-        this.logoUrl = logo_url;
-        this.userId = user_id;
-        this.offerId = offer_id;
+        this(config, user_id, offer_id, logo_url);
     }
 
 
@@ -79,6 +86,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
         AsyncCallback callback = new AsyncCallback<String>() {
             @Override
             public void onSuccess(String redirectedUrl) {
+                if (!isAdded()) return;
                 // matches() needs the whole string to fit, and the trailing ".*" takes anything
                 // after the host. The host needs a dot and a 1-6 character suffix, so
                 // "example.com/x" passes and "localhost" fails.
@@ -104,6 +112,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
 
             @Override
             public void onError(Exception e) {
+                if (!isAdded()) return;
                 showMessageAndDismiss("Something wrong happened, Please retry later");
 
             }
@@ -132,7 +141,16 @@ public class RedirectingOverlayFragment extends DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        Bundle arguments = getArguments();
+        if (config == null) {
+            // Recreated by the system: the config comes from the values init saved.
+            SharedPreferences preferences = new PreferenceManager(requireContext()).preferences;
+            config = new Config(requireContext().getApplicationContext(), preferences.getString("TORSALIO_APP_ID", null),
+                    preferences.getString("TORSALIO_SECRET", null), preferences.getString("TORSALIO_EXTERNAL", null));
+            userId = arguments.getString("user_id");
+            offerId = arguments.getString("offer_id");
+            logoUrl = arguments.getString("logo_url");
+        }
     }
 
     @Override
@@ -205,6 +223,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
         if (VPNDetector.isVpnActive(context)) {
             Handler handler = new Handler();
             Runnable runnable = () -> {
+                if (!isAdded()) return;
                 Toast.makeText(context, "VPN Detected", Toast.LENGTH_SHORT).show();
                 dismiss();
             };
@@ -231,6 +250,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
             HttpClient.request(config.app_id + "/offers/" + Uri.encode(offerId) +"/generate-link", 2,  HttpClient.buildHeaders(config, userId), new HttpClient.Callback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
+                    if (!isAdded()) return;
                     try {
                         String redirection_link = jsonObject.getString("trackingUrl");
                         loadTrackingLink(redirection_link);
@@ -242,6 +262,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
 
                 @Override
                 public void onError(Exception error){
+                    if (!isAdded()) return;
                     dismiss();
                 }
             });
