@@ -45,10 +45,15 @@ public abstract class ServerTestBase {
         context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        server = new OfferwallApiServer(0, OfferwallApiServer.DATA_FILE);
+        serve(OfferwallApiServer.DATA_FILE);
+        restartSdk();
+    }
+
+    /** Starts a stand-in server on the given data file and points the SDK at it. */
+    protected void serve(String dataFile) throws Exception {
+        server = new OfferwallApiServer(0, dataFile);
         server.start();
         System.setProperty("torsalio.api.url", server.baseUrl());
-        restartSdk();
     }
 
     @After

@@ -78,12 +78,6 @@ public class TorsaLioTest extends ServerTestBase {
         assertNotNull(token());
     }
 
-    private void serve(String dataFile) throws Exception {
-        server = new OfferwallApiServer(0, dataFile);
-        server.start();
-        System.setProperty("torsalio.api.url", server.baseUrl());
-    }
-
     @Test
     public void thePollDeliversACreditedRewardRoundedToFourDecimals() throws Exception {
         initAndWait();
