@@ -106,13 +106,10 @@ public class TorsaLio {
         context.registerReceiver(receiver, filter);
         WorkManager workManager = WorkManager.getInstance(context);
 
-
-        // Fifteen minutes is WorkManager's minimum interval for periodic work.
-        long INTERVAL=15L;
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
                 Tracking.class,
-                INTERVAL,
-                TimeUnit.MINUTES)
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS,
+                TimeUnit.MILLISECONDS)
                 .build();
 
         // KEEP leaves an existing "TorsalioTracking" schedule in place, so calling init again in a
@@ -141,7 +138,6 @@ public class TorsaLio {
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 String adId = adInfo.getId();
-                adInfo.isLimitAdTrackingEnabled();
                 new PreferenceManager(config.context).putString("GAID", adId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -274,7 +270,7 @@ public class TorsaLio {
                     boolean success=result.getBoolean("status");
                     result.getString("msg");
                     if(success) {
-                        int TrackingTime = result.getInt("playtime_tracking_time");
+                        int trackingTime = result.getInt("playtime_tracking_time");
                         response.webviewLink= result.getString("webview_link");
                         response.token = result.getString("token");
                         response.policyLink = result.getString("policy_link");
@@ -291,8 +287,8 @@ public class TorsaLio {
                             String currencyIconURL = currency.getString("icon_url");
                             // A server value of the text "null", in any case, becomes an empty
                             // string; for example, "NULL" gives "".
-                            response.currencyName = (currencyName.toLowerCase(Locale.ROOT)).equals("null") ? "" : currencyName;
-                            response.currencyIcon = (currencyIconURL.toLowerCase(Locale.ROOT)).equals("null") ? "" : currencyIconURL;
+                            response.currencyName = currencyName.toLowerCase(Locale.ROOT).equals("null") ? "" : currencyName;
+                            response.currencyIcon = currencyIconURL.toLowerCase(Locale.ROOT).equals("null") ? "" : currencyIconURL;
                         }
                         // The caller is notified before the event is sent and before the settings
                         // are saved, so show can already be called while authToken may still be
@@ -311,7 +307,7 @@ public class TorsaLio {
                         preferenceManager.preferences.edit().putString("TORSALIO_APP_ID", TorsaLio.config.app_id).apply();
                         preferenceManager.preferences.edit().putString("TORSALIO_SECRET", TorsaLio.config.secret_key).apply();
                         preferenceManager.preferences.edit().putString("TORSALIO_EXTERNAL",  TorsaLio.config.external_id).apply();
-                        preferenceManager.preferences.edit().putInt("TORSALIO_TRACKING_TIME_INTERVAL",TrackingTime).apply();
+                        preferenceManager.preferences.edit().putInt("TORSALIO_TRACKING_TIME_INTERVAL",trackingTime).apply();
                         preferenceManager.preferences.edit().putString("TORSALIO_TOKEN",response.token).apply();
                         loadAndSetAdId(TorsaLio.config.context);
                         initAppInstallReceiver();

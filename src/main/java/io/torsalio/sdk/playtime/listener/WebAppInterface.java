@@ -115,16 +115,16 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void setThemeColor(String old_status, String old_nav_color){
+    public void setThemeColor(String statusColor, String navColor){
         try {
             // Both colors are parsed before posting, so one invalid string leaves both bars
             // unchanged.
-            final int status_color = Color.parseColor(old_status);
-            final int nav_color = Color.parseColor(old_nav_color);
+            final int statusBarColor = Color.parseColor(statusColor);
+            final int navigationBarColor = Color.parseColor(navColor);
             mActivity.runOnUiThread(() -> {
                 Window window = mActivity.getWindow();
-                window.setStatusBarColor(status_color);
-                window.setNavigationBarColor(nav_color);
+                window.setStatusBarColor(statusBarColor);
+                window.setNavigationBarColor(navigationBarColor);
             });
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -66,7 +66,7 @@ public class WebViewActivity extends AppCompatActivity {
     public AlertDialog vpnDialog;
     public ConnectivityManager connectivityManager;
     public ConnectivityManager.NetworkCallback networkCallback;
-    public OfferwallResponse offerwallData;
+    public OfferwallResponse offerwallResponse;
     public PreferenceManager preferenceManager;
     public ImageView starImage;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -123,7 +123,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         preferenceManager = new PreferenceManager(activity);
 
-        offerwallData = TorsaLio.getOfferwallData();
+        offerwallResponse = TorsaLio.getOfferwallData();
 
         try{
             config = TorsaLio.getConfig();
@@ -247,10 +247,10 @@ public class WebViewActivity extends AppCompatActivity {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         Map<String, String> queryParams = new HashMap<>();
-        queryParams.put("token", offerwallData != null ? offerwallData.token : "");
-        queryParams.put("primary-color", offerwallData != null ? offerwallData.offerwallData.primaryColor : "");
-        queryParams.put("currency-icon", offerwallData != null ? offerwallData.currencyIcon : "");
-        queryParams.put("currency-name", offerwallData != null ? offerwallData.currencyName : "");
+        queryParams.put("token", offerwallResponse != null ? offerwallResponse.token : "");
+        queryParams.put("primary-color", offerwallResponse != null ? offerwallResponse.offerwallData.primaryColor : "");
+        queryParams.put("currency-icon", offerwallResponse != null ? offerwallResponse.currencyIcon : "");
+        queryParams.put("currency-name", offerwallResponse != null ? offerwallResponse.currencyName : "");
         queryParams.put("sdk-version", "1.0.12");
 
         if (config != null) {
@@ -258,10 +258,8 @@ public class WebViewActivity extends AppCompatActivity {
 
                 queryParams.put("secret-key", config.secret_key);
                 queryParams.put("offerwall-id", config.app_id);
-                queryParams.put("device-id", android.provider.Settings.Secure.
-                        getString(config.context.getContentResolver(), Settings.Secure.ANDROID_ID));
-                String fetchGAID = preferenceManager.preferences.getString("GAID", "");
-                queryParams.put("google-advertising-id", fetchGAID);
+                queryParams.put("device-id", Settings.Secure.getString(config.context.getContentResolver(), Settings.Secure.ANDROID_ID));
+                queryParams.put("google-advertising-id", preferenceManager.preferences.getString("GAID", ""));
                 queryParams.put("external-id", config.external_id);
                 queryParams.put("country-code", Locale.getDefault().getCountry());
 
@@ -291,7 +289,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        String url = offerwallData != null ? offerwallData.webviewLink : "";
+        String url = offerwallResponse != null ? offerwallResponse.webviewLink : "";
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
 
@@ -306,7 +304,7 @@ public class WebViewActivity extends AppCompatActivity {
                 WebViewActivity.this,
                 this,
                 webView,
-                offerwallData,
+                offerwallResponse,
                 config,
                 getSupportFragmentManager());
 

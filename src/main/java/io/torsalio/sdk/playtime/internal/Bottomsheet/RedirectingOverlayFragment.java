@@ -30,7 +30,6 @@ import io.torsalio.sdk.playtime.internal.utils.TrackingLinkParser;
 import io.torsalio.sdk.playtime.internal.utils.VPNDetector;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,28 +47,28 @@ public class RedirectingOverlayFragment extends DialogFragment {
     public String logoUrl;
     public LottieAnimationView animationView;
     public final AsyncTaskHandler taskHandler = new AsyncTaskHandler();
-    public String userId;
+    public String token;
     public String offerId;
 
     // The system recreates the overlay with this constructor; onCreate restores its values.
     public RedirectingOverlayFragment() {
     }
 
-    public RedirectingOverlayFragment(Config config, String user_id, String offer_id, String logo_url) {
+    public RedirectingOverlayFragment(Config config, String token, String offer_id, String logo_url) {
         this.config = config;
         this.logoUrl = logo_url;
-        this.userId = user_id;
+        this.token = token;
         this.offerId = offer_id;
         Bundle arguments = new Bundle();
-        arguments.putString("user_id", user_id);
+        arguments.putString("token", token);
         arguments.putString("offer_id", offer_id);
         arguments.putString("logo_url", logo_url);
         setArguments(arguments);
     }
 
     // Overload used for playtime offers; the extra argument is ignored.
-    public RedirectingOverlayFragment(Config config, String user_id, String offer_id, String logo_url, int variant) {
-        this(config, user_id, offer_id, logo_url);
+    public RedirectingOverlayFragment(Config config, String token, String offer_id, String logo_url, int variant) {
+        this(config, token, offer_id, logo_url);
     }
 
 
@@ -78,12 +77,8 @@ public class RedirectingOverlayFragment extends DialogFragment {
      * final URL from TrackingLinkParser.
      */
     public final void loadTrackingLink(String trackingLink) {
-        AsyncTaskHandler taskHandler = this.taskHandler;
-        Callable task = () -> {
-             String redirectUrl = TrackingLinkParser.getRedirectUrl(trackingLink);
-            return redirectUrl;
-        };
-        AsyncCallback callback = new AsyncCallback<String>() {
+        Callable<String> task = () -> TrackingLinkParser.getRedirectUrl(trackingLink);
+        AsyncCallback<String> callback = new AsyncCallback<String>() {
             @Override
             public void onSuccess(String redirectedUrl) {
                 if (!isAdded()) return;
@@ -117,7 +112,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
 
             }
         };
-        taskHandler.execute( callback, task);
+        taskHandler.execute(callback, task);
     }
 
     /**
@@ -147,7 +142,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
             SharedPreferences preferences = new PreferenceManager(requireContext()).preferences;
             config = new Config(requireContext().getApplicationContext(), preferences.getString("TORSALIO_APP_ID", null),
                     preferences.getString("TORSALIO_SECRET", null), preferences.getString("TORSALIO_EXTERNAL", null));
-            userId = arguments.getString("user_id");
+            token = arguments.getString("token");
             offerId = arguments.getString("offer_id");
             logoUrl = arguments.getString("logo_url");
         }
@@ -177,9 +172,7 @@ public class RedirectingOverlayFragment extends DialogFragment {
         super.onDestroyView();
         // cancel(true) interrupts a resolution still in progress. shutdownNow then stops this
         // fragment's executor, so taskHandler cannot run further tasks.
-        AsyncTaskHandler taskHandler = this.taskHandler;
-        Future future = taskHandler.future;
-        if (future != null && !future.isDone()) {
+        if (taskHandler.future != null && !taskHandler.future.isDone()) {
             taskHandler.future.cancel(true);
         }
         taskHandler.executor.shutdownNow();
@@ -233,13 +226,13 @@ public class RedirectingOverlayFragment extends DialogFragment {
             // A failure building or posting the analytics event is only logged, so it never blocks
             // link generation.
             try{
-                JSONObject event_details = new JSONObject();
-                event_details.put("campaign_id", offerId);
+                JSONObject eventDetails = new JSONObject();
+                eventDetails.put("campaign_id", offerId);
                 JSONObject analyticsBody = new JSONObject();
                 analyticsBody.put("event_type", "OFFER_CLICKED");
-                analyticsBody.put("event_details", event_details);
+                analyticsBody.put("event_details", eventDetails);
 
-                HttpClient.sendEvent(analyticsBody, HttpClient.buildHeaders(config, userId));
+                HttpClient.sendEvent(analyticsBody, HttpClient.buildHeaders(config, token));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -247,13 +240,12 @@ public class RedirectingOverlayFragment extends DialogFragment {
 
             // offerId is URI-encoded because it becomes a path segment. The response must be JSON
             // with a "trackingUrl" string; otherwise the overlay closes without a message.
-            HttpClient.request(config.app_id + "/offers/" + Uri.encode(offerId) +"/generate-link", 2,  HttpClient.buildHeaders(config, userId), new HttpClient.Callback() {
+            HttpClient.request(config.app_id + "/offers/" + Uri.encode(offerId) +"/generate-link", 2,  HttpClient.buildHeaders(config, token), new HttpClient.Callback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (!isAdded()) return;
                     try {
-                        String redirection_link = jsonObject.getString("trackingUrl");
-                        loadTrackingLink(redirection_link);
+                        loadTrackingLink(jsonObject.getString("trackingUrl"));
                     }catch (Exception e){
                         dismiss();
                         e.printStackTrace();
