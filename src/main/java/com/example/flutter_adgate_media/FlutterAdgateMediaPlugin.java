@@ -54,7 +54,7 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
             boolean done;
             switch (call.method) {
                 case "initSDK":
-                    done = InitSdk((HashMap) call.arguments);
+                    done = initSdk((HashMap) call.arguments);
                     break;
                 case "showOfferWall":
                     done = showOfferWall((HashMap) call.arguments);
@@ -71,7 +71,7 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
     }
 
     @SuppressWarnings("rawtypes")
-    private boolean InitSdk(HashMap args) {
+    private boolean initSdk(HashMap args) {
         try {
             if (ActivityInstance != null) {
                 // A missing key throws a null-pointer exception that the catch below logs.
@@ -105,7 +105,7 @@ public class FlutterAdgateMediaPlugin implements FlutterPlugin, MethodCallHandle
                         // Every close reloads the wall with this call's arguments. The
                         // showOfferWall arguments must therefore carry wallCode and userId as
                         // well; without them the reload is only logged.
-                        InitSdk(args);
+                        initSdk(args);
                     }
                 });
                 return true;
