@@ -81,19 +81,19 @@ data class AdCampaignPangleDataClass(
 
                 if (field != null) {
                     logger(
-                        "PangleClassesIdentifier - findFieldFromClassToAccessAdSlot - Field '${field.name}' of type ${targetType.name} found in ${clazz.name}",
+                        "PangleClassesIdentifier - findFieldFromClassToAccessAdInfo - Field '${field.name}' of type ${targetType.name} found in ${clazz.name}",
                         LogLevel.INFO
                     )
                     return field.name
                 } else {
                     logger(
-                        "PangleClassesIdentifier - findFieldFromClassToAccessAdSlot - No private field of type ${targetType.name} found in ${clazz.name}",
+                        "PangleClassesIdentifier - findFieldFromClassToAccessAdInfo - No private field of type ${targetType.name} found in ${clazz.name}",
                         LogLevel.WARN
                     )
                 }
             } catch (e: Exception) {
                 logger(
-                    "Error finding public final field of type ${targetType.name} in ${clazz.name}: ${e.message}",
+                    "Error finding private field of type ${targetType.name} in ${clazz.name}: ${e.message}",
                     LogLevel.ERROR
                 )
             }
@@ -131,7 +131,7 @@ data class AdCampaignPangleDataClass(
                 }
             } catch (e: Exception) {
                 logger(
-                    "Error finding public final field of type ${targetType.name} in ${clazz.name}: ${e.message}",
+                    "Error finding private field of type ${targetType.name} in ${clazz.name}: ${e.message}",
                     LogLevel.ERROR
                 )
             }

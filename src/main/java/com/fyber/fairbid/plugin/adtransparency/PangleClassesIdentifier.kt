@@ -15,6 +15,7 @@ import javassist.ClassPool
 import javassist.CtClass
 import javassist.CtField
 import javassist.CtMethod
+import javassist.Modifier
 import javassist.NotFoundException
 
 /**
@@ -132,7 +133,7 @@ object PangleClassesIdentifier {
 
         // The first matching branch wins. The narrow interstitial and rewarded checks run before
         // the broad count-based ad info and campaign checks.
-        val pattern = when {
+        return when {
             patternMatchForInterstitialAdClass(clazzMethods) -> {
                 logger(
                     "PangleClassesIdentifier - matchClassPattern - patternMatchForInterstitialAdClass: ${clazz.name}",
@@ -188,7 +189,6 @@ object PangleClassesIdentifier {
 
             else -> NONE
         }
-        return pattern
     }
 
     private fun patternMatchForAdSlotClass(methods: MutableList<CtMethod>): Boolean {
@@ -372,7 +372,7 @@ object PangleClassesIdentifier {
                 // types.
                 !it.returnType.isPrimitive
             }.size in 60..80 &&
-            modifier == 1
+            modifier == Modifier.PUBLIC
 
         return isValidAdCampaignClazz
     }
